@@ -1,0 +1,423 @@
+import java.awt.BorderLayout;
+import java.awt.Container;
+import java.awt.Cursor;
+import java.awt.Dimension;
+import java.awt.FileDialog;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.TexturePaint;
+import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
+import java.awt.image.BufferedImage;
+import java.awt.image.ImageObserver;
+import java.awt.print.Book;
+import java.awt.print.PageFormat;
+import java.awt.print.Printable;
+import java.awt.print.PrinterException;
+import java.awt.print.PrinterJob;
+import java.io.File;
+import java.io.IOException;
+import java.util.Iterator;
+
+import javax.imageio.IIOException;
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.stream.ImageOutputStream;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JMenuItem;
+import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
+import javax.swing.JSlider;
+import javax.swing.JWindow;
+
+public class Andras extends JWindow {
+
+  JDialog splashScreen;
+
+  BufferedImage img;
+
+  ImageBgPanel imgbgpanel;
+
+  Container contentPane;
+
+  JPopupMenu popup;
+
+  int mpX;
+  int mpY;
+  int params[];
+
+  float quality;
+
+  FileDialog fd;
+
+  public Andras() {
+    try {
+      // The capture is taken before the window appears, so the window's background is a frozen
+      // image of the screen.
+      img = new Robot().createScreenCapture(new Rectangle(0, 0, screenSize.width, screenSize.height));
+    }
+    catch (Exception ignored) {
+    }
+
+    setCursor(new Cursor(Cursor.CROSSHAIR_CURSOR));
+
+    // A failed capture leaves img null, and building the panel texture from it then throws.
+    imgbgpanel=new ImageBgPanel(this, img);
+    imgbgpanel.setLayout(null);
+    contentPane = getContentPane();
+    contentPane.add(imgbgpanel);
+
+    //Create the popup menu.
+    popup = new JPopupMenu();
+    popup.setCursor(new Cursor(Cursor.HAND_CURSOR));
+
+    JMenuItem menuItem = new JMenuItem("Print");
+    menuItem.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        popup.setVisible(false);
+        PrinterJob printJob = PrinterJob.getPrinterJob();
+        PageFormat pageFormat = printJob.pageDialog(printJob.
+                                                    defaultPage());
+        Book book = new Book();
+        book.append(new PaintBill(), pageFormat);
+        printJob.setPageable(book);
+        if (printJob.printDialog())
+          try {
+            printJob.print();
+          }
+          catch (Exception ignored) {}
+      }
+    });
+    popup.add(menuItem);
+
+    menuItem = new JMenuItem("Save");
+    menuItem.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+
+        File file = null;
+
+        JFileChooser chooser=new JFileChooser();
+        chooser.addChoosableFileFilter(new ImageFilter());
+
+        int returnVal = chooser.showSaveDialog(imgbgpanel);
+        if (returnVal == JFileChooser.APPROVE_OPTION) {
+          file = chooser.getSelectedFile();
+          String ext = Utils.getExtension(file);
+          if ( (ext == null) ||
+              (!ext.equals("jpg") && !ext.equals("png") && !ext.equals("jpeg"))) {
+            // Any other or missing extension gets ".jpg" appended, so "shot.gif" is saved as
+            // "shot.gif.jpg".
+            file = new File(file.getParent(), file.getName() + ".jpg");
+          }
+
+          //output jpg file
+          if (Utils.getExtension(file).equals("jpg") ||
+              Utils.getExtension(file).equals("jpeg")) {
+
+            // Blocks on the modal quality dialog until OK sets quality; closing the dialog another
+            // way leaves the last value, which starts at 0.
+            createSlider();
+
+            // Bufferied image for JPG format:
+            BufferedImage myImage = img.
+                getSubimage(params[0], params[1], params[2], params[3]);
+            try {
+              ImageOutputStream output;
+
+              try {
+                // The old file is deleted first so the stream does not leave bytes from a longer
+                // previous file at the end.
+                file.delete();
+                output = ImageIO.createImageOutputStream(file);
+              }
+              catch (IOException ioe)
+              {
+                throw new IIOException("Can't create output stream!", ioe);
+              }
+
+              // Create an ImageWriter instance
+              ImageWriter writer=null;
+              ImageTypeSpecifier imageTypeSpecifier =
+                  javax.imageio.ImageTypeSpecifier.createFromRenderedImage(myImage);
+              // Looks up a JPEG writer able to encode this image type; if there is none, writer
+              // stays null and the next use throws, caught below.
+              Iterator iter = ImageIO.getImageWriters(imageTypeSpecifier, "jpeg");
+              if(iter.hasNext()) {
+                writer = (ImageWriter)iter.next();
+              }
+
+              // Prepare output file
+              writer.setOutput(output);
+
+              // Set the compression quality
+              ImageWriteParam iwparam = writer.getDefaultWriteParam();
+              // Explicit mode is required before setCompressionQuality takes effect; the value
+              // runs from 0 to 1.
+              iwparam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+              iwparam.setCompressionQuality(quality);
+
+              // Get the image metadata
+              IIOMetadata streamMetadata =
+                  writer.getDefaultImageMetadata(imageTypeSpecifier, iwparam);
+
+              // Write the image
+              writer.write(new IIOImage(myImage, null, streamMetadata));
+
+              // Cleanup
+              output.flush();
+              writer.dispose();
+              output.close();
+            }
+            catch (Exception ex) {
+              System.out.println(ex);
+            }
+          }
+
+          //output png file
+          if (Utils.getExtension(file).equals("png")) {
+            BufferedImage myImage = img.
+                getSubimage(params[0], params[1], params[2], params[3]);
+            try {
+              ImageIO.write(myImage, "png", file);
+            }
+            catch (Exception ex) {
+              System.out.println(ex);
+            }
+
+          }
+        }
+      }
+
+    });
+    popup.add(menuItem);
+
+    menuItem = new JMenuItem("Exit");
+    menuItem.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        System.exit(0);
+      }
+    });
+    popup.add(menuItem);
+
+    //Add listener to the panel so the popup menu can come up.
+    MouseListener popupListener = new PopupListener(this);
+    // Adding the popup to the panel ties it to this window's component tree.
+    imgbgpanel.add(popup);
+    imgbgpanel.addMouseListener(popupListener);
+
+    //Draw the selection rectangle while dragging.
+    imgbgpanel.addMouseMotionListener(new MouseMotionListener() {
+      public void mouseMoved(MouseEvent e) {}
+
+      public void mouseDragged(MouseEvent e) {
+        // Only one selection overlay is kept; the previous one is removed before the new size is
+        // added.
+        imgbgpanel.removeAll();
+        int paintEndX = e.getX();
+        int paintEndY = e.getY();
+        params = new int[] {
+            mpX, mpY, paintEndX - mpX, paintEndY - mpY};
+        Abra abra = new Abra(mpX, mpY, paintEndX - mpX, paintEndY - mpY);
+        abra.setOpaque( false);
+        imgbgpanel.add(abra);
+        imgbgpanel.repaint();
+        show();
+      }
+    }
+    );
+
+    //Record the selection start point; a click clears the selection.
+    imgbgpanel.addMouseListener(new MouseListener() {
+      // A click with no drag clears the drawn overlay, but params keeps the last selection for
+      // Save and Print.
+      public void mouseClicked(MouseEvent e) {
+        imgbgpanel.removeAll();
+        imgbgpanel.repaint();
+        show();
+      }
+
+      public void mousePressed(MouseEvent e) {
+        mpX = e.getX();
+        mpY = e.getY();
+
+      }
+
+      public void mouseEntered(MouseEvent e) {}
+
+      public void mouseExited(MouseEvent e) {}
+
+      public void mouseReleased(MouseEvent e) {}
+    }
+    );
+
+  }
+
+  public static void main(String[] args) {
+    Andras snap = new Andras();
+    snap.setSize(screenSize.width, screenSize.height);
+    snap.setVisible(true);
+  }
+
+  /**
+   * Observer passed to drawImage while printing; it always returns true.
+   */
+  class MyImgOb
+      implements ImageObserver {
+    public boolean imageUpdate(Image it, int pi, int x, int y, int w, int m) {
+      BufferedImage be = img;
+      return true; }}
+
+  static class PopupListener extends MouseAdapter {
+
+    private final Andras outer;
+
+    PopupListener(Andras andras) {
+      outer = andras;
+    }
+    public void mousePressed(MouseEvent e) {
+      maybeShowPopup(e);
+    }
+
+    public void mouseReleased(MouseEvent e) {
+      maybeShowPopup(e);
+    }
+
+    /**
+     * The popup trigger comes on press on some platforms and on release on others, so both events
+     * are checked.
+     */
+    private void maybeShowPopup(MouseEvent e) {
+      if (e.isPopupTrigger()) {
+        outer.popup.show(e.getComponent(),
+                   e.getX(), e.getY());
+      }
+    }
+  }
+
+  static Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
+
+  class PaintBill implements Printable {
+
+    int szelesseg;
+    int magassag;
+    /**
+     * Cut out when the Print item builds it, so it uses the selection as it stood at that moment.
+     */
+    BufferedImage selectedImage = img.
+        getSubimage(params[0], params[1], params[2], params[3]);
+
+    public PaintBill() {
+    }
+
+    /**
+     * Every pageIndex returns PAGE_EXISTS; the Book with one page limits how many pages get
+     * printed.
+     */
+    public int print(Graphics g, PageFormat pf, int pageIndex) throws
+        PrinterException {
+
+      double ratio = 0;
+
+      szelesseg = selectedImage.getWidth();
+      magassag = selectedImage.getHeight();
+
+      // Scales to fit the page width, keeping the aspect ratio. Example: 1000x500 onto 500 points
+      // wide gives ratio 0.5 and 500x250.
+      if (selectedImage.getWidth() > pf.getImageableWidth()) {
+        ratio = pf.getImageableWidth() / selectedImage.getWidth();
+        szelesseg = (int) Math.round(pf.getImageableWidth());
+        magassag = (int) Math.round(selectedImage.getHeight() * ratio);
+
+      }
+
+      // Then fits the height as well. Example: 500x1000 on a 700-point-high area gives ratio 0.7
+      // and 350x700, taken from the original width.
+      if (magassag > pf.getImageableHeight()) {
+        ratio = pf.getImageableHeight() / magassag;
+        szelesseg = (int) Math.round(selectedImage.getWidth() * ratio);
+        magassag = (int) Math.round(pf.getImageableHeight());
+
+      }
+
+      // Starts at the printable origin, rounded up so the image stays inside the margin.
+      g.drawImage(selectedImage, (int) Math.ceil(pf.getImageableX()),
+                  (int)
+                  Math.ceil(pf.getImageableY()), szelesseg, magassag, new MyImgOb());
+
+      return Printable.PAGE_EXISTS;
+    }
+  }
+
+  static class ImageBgPanel extends JPanel {
+    TexturePaint texture;
+
+    ImageBgPanel(Andras andras, BufferedImage img) {
+      outer = andras;
+      // The texture tile is the size of the whole capture, so the panel shows the screenshot
+      // one-to-one from its top-left.
+      texture=new TexturePaint(img, new Rectangle(0,0,img.getWidth(),img.getHeight()));
+    }
+    public void paintComponent(java.awt.Graphics g) {
+      Graphics2D g2=(Graphics2D)g;
+      g2.setPaint(texture);
+      g2.fillRect(0,0,getSize().width,getSize().height);
+    }
+
+    private final Andras outer;
+  }
+
+  public void createSlider() {
+    splashScreen = new JDialog();
+    splashScreen.setTitle("JPEG image quality (worst -> best) :");
+    splashScreen.setModal(true);
+
+    // Range 0 to 100 with snapping to whole steps; the chosen value is divided by 100 for the JPEG
+    // writer. Example: 75 gives 0.75.
+    JSlider json = new JSlider(JSlider.HORIZONTAL, 0, 100, 75);
+    json.setMajorTickSpacing(10);
+    json.setMinorTickSpacing(1);
+    json.setPaintTicks(true);
+    json.setPaintLabels(true);
+    json.setSnapToTicks(true);
+    json.setPreferredSize(new Dimension(460, 80));
+    splashScreen.getContentPane().add(json);
+    splashScreen.pack();
+
+    // Center the window on the screen
+    Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
+    // Centres the dialog using its packed size.
+    splashScreen.setLocation(screenSize.width / 2 - splashScreen.getSize().width / 2,
+                             screenSize.height / 2 - splashScreen.getSize().height / 2);
+    JButton bt = new JButton("OK");
+    bt.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        int dc = json.getValue();
+        quality = ( (float) dc) / 100F;
+        splashScreen.setVisible(false);
+        splashScreen = null;
+      }
+    }
+    );
+
+    JPanel pn = new JPanel();
+    pn.add(bt);
+    splashScreen.getContentPane().add(pn, BorderLayout.SOUTH);
+    // The dialog is modal, so this call returns only once it is hidden.
+    splashScreen.show();
+  }
+
+}
