@@ -345,10 +345,10 @@ public class Andras extends JWindow {
       }
 
       // Then fits the height as well. Example: 500x1000 on a 700-point-high area gives ratio 0.7
-      // and 350x700, taken from the original width.
+      // and 350x700, taken from the width fitted above.
       if (magassag > pf.getImageableHeight()) {
         ratio = pf.getImageableHeight() / magassag;
-        szelesseg = (int) Math.round(selectedImage.getWidth() * ratio);
+        szelesseg = (int) Math.round(szelesseg * ratio);
         magassag = (int) Math.round(pf.getImageableHeight());
 
       }
