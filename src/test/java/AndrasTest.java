@@ -262,8 +262,10 @@ class AndrasTest {
     for (int y = 0; y < 300; y++) {
       for (int x = 0; x < 400; x++) {
         if (sheet.getRGB(x, y) != Color.magenta.getRGB()) {
-          box = new int[] {Math.min(box[0], x), Math.min(box[1], y),
-              Math.max(box[2], x), Math.max(box[3], y)};
+          box[0] = Math.min(box[0], x);
+          box[1] = Math.min(box[1], y);
+          box[2] = Math.max(box[2], x);
+          box[3] = Math.max(box[3], y);
         }
       }
     }
