@@ -39,6 +39,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JSlider;
@@ -89,6 +90,9 @@ public class Andras extends JWindow {
     menuItem.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         popup.setVisible(false);
+        // Nothing is selected before the first drag, and a drag along one line selects no area,
+        // so there is nothing to print.
+        if (params == null || params[2] == 0 || params[3] == 0) return;
         PrinterJob printJob = PrinterJob.getPrinterJob();
         PageFormat pageFormat = printJob.pageDialog(printJob.
                                                     defaultPage());
@@ -99,7 +103,9 @@ public class Andras extends JWindow {
           try {
             printJob.print();
           }
-          catch (Exception ignored) {}
+          catch (Exception ex) {
+            JOptionPane.showMessageDialog(imgbgpanel, ex, "Print", JOptionPane.ERROR_MESSAGE);
+          }
       }
     });
     popup.add(menuItem);
@@ -107,6 +113,9 @@ public class Andras extends JWindow {
     menuItem = new JMenuItem("Save");
     menuItem.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
+        // Nothing is selected before the first drag, and a drag along one line selects no area,
+        // so there is nothing to save.
+        if (params == null || params[2] == 0 || params[3] == 0) return;
 
         File file = null;
 
@@ -128,9 +137,10 @@ public class Andras extends JWindow {
           if (Utils.getExtension(file).equals("jpg") ||
               Utils.getExtension(file).equals("jpeg")) {
 
-            // Blocks on the modal quality dialog until OK sets quality; closing the dialog another
-            // way leaves the last value, which starts at 0.
+            // Blocks on the modal quality dialog until OK sets quality and clears splashScreen;
+            // closing the dialog another way cancels the save.
             createSlider();
+            if (splashScreen != null) return;
 
             // Bufferied image for JPG format:
             BufferedImage myImage = img.
@@ -183,7 +193,7 @@ public class Andras extends JWindow {
               output.close();
             }
             catch (Exception ex) {
-              System.out.println(ex);
+              JOptionPane.showMessageDialog(imgbgpanel, ex, "Save", JOptionPane.ERROR_MESSAGE);
             }
           }
 
@@ -195,7 +205,7 @@ public class Andras extends JWindow {
               ImageIO.write(myImage, "png", file);
             }
             catch (Exception ex) {
-              System.out.println(ex);
+              JOptionPane.showMessageDialog(imgbgpanel, ex, "Save", JOptionPane.ERROR_MESSAGE);
             }
 
           }
@@ -229,8 +239,11 @@ public class Andras extends JWindow {
         imgbgpanel.removeAll();
         int paintEndX = e.getX();
         int paintEndY = e.getY();
+        // The selection is kept with its top-left corner and a positive size, whichever way the
+        // drag went.
         params = new int[] {
-            mpX, mpY, paintEndX - mpX, paintEndY - mpY};
+            Math.min(mpX, paintEndX), Math.min(mpY, paintEndY),
+            Math.abs(paintEndX - mpX), Math.abs(paintEndY - mpY)};
         Abra abra = new Abra(mpX, mpY, paintEndX - mpX, paintEndY - mpY);
         abra.setOpaque( false);
         imgbgpanel.add(abra);
@@ -384,6 +397,7 @@ public class Andras extends JWindow {
     splashScreen = new JDialog();
     splashScreen.setTitle("JPEG image quality (worst -> best) :");
     splashScreen.setModal(true);
+    splashScreen.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
     // Range 0 to 100 with snapping to whole steps; the chosen value is divided by 100 for the JPEG
     // writer. Example: 75 gives 0.75.
@@ -407,7 +421,7 @@ public class Andras extends JWindow {
       public void actionPerformed(ActionEvent e) {
         int dc = json.getValue();
         quality = ( (float) dc) / 100F;
-        splashScreen.setVisible(false);
+        splashScreen.dispose();
         splashScreen = null;
       }
     }

@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -17,6 +18,7 @@ import java.awt.print.PageFormat;
 import java.awt.print.Paper;
 import java.awt.print.Printable;
 import java.io.File;
+import java.time.Duration;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
@@ -129,6 +131,8 @@ class AndrasTest {
     assertEquals(Color.black, screen(100, 200));
     assertEquals(Color.black, screen(300, 200));
     assertEquals(captured(200, 200), screen(200, 200));
+    drag(300, 270, 100, 120);
+    assertArrayEquals(new int[] {100, 120, 200, 150}, andras.params);
   }
 
   @Test
@@ -203,6 +207,11 @@ class AndrasTest {
 
   @Test
   void saveAsPngWritesTheSelectedPixels(@TempDir File dir) throws Exception {
+    // Before any drag there is nothing to save, and Save returns without a dialog.
+    andras.params = null;
+    JMenuItem item = (JMenuItem) andras.popup.getComponent(1);
+    assertTimeoutPreemptively(Duration.ofSeconds(5),
+                              () -> SwingUtilities.invokeAndWait(() -> item.doClick()));
     drag(100, 120, 300, 270);
     save(new File(dir, "shot.png"), -1);
     BufferedImage saved = ImageIO.read(new File(dir, "shot.png"));
@@ -238,6 +247,7 @@ class AndrasTest {
 
   @Test
   void saveDialogOffersTheImageFilter(@TempDir File dir) throws Exception {
+    drag(100, 120, 300, 270);
     JMenuItem item = (JMenuItem) andras.popup.getComponent(1);
     SwingUtilities.invokeLater(() -> item.doClick());
     JFileChooser chooser = waitFor(JFileChooser.class);
