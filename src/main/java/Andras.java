@@ -47,7 +47,7 @@ import javax.swing.JWindow;
 
 public class Andras extends JWindow {
 
-  JDialog splashScreen;
+  JDialog qualityDialog;
 
   BufferedImage img;
 
@@ -57,9 +57,9 @@ public class Andras extends JWindow {
 
   JPopupMenu popup;
 
-  int mpX;
-  int mpY;
-  int params[];
+  int pressX;
+  int pressY;
+  int selection[];
 
   float quality;
 
@@ -92,7 +92,7 @@ public class Andras extends JWindow {
         popup.setVisible(false);
         // Nothing is selected before the first drag, and a drag along one line selects no area,
         // so there is nothing to print.
-        if (params == null || params[2] == 0 || params[3] == 0) return;
+        if (selection == null || selection[2] == 0 || selection[3] == 0) return;
         PrinterJob printJob = PrinterJob.getPrinterJob();
         PageFormat pageFormat = printJob.pageDialog(printJob.
                                                     defaultPage());
@@ -115,7 +115,7 @@ public class Andras extends JWindow {
       public void actionPerformed(ActionEvent e) {
         // Nothing is selected before the first drag, and a drag along one line selects no area,
         // so there is nothing to save.
-        if (params == null || params[2] == 0 || params[3] == 0) return;
+        if (selection == null || selection[2] == 0 || selection[3] == 0) return;
 
         File file = null;
 
@@ -137,14 +137,14 @@ public class Andras extends JWindow {
           if (Utils.getExtension(file).equals("jpg") ||
               Utils.getExtension(file).equals("jpeg")) {
 
-            // Blocks on the modal quality dialog until OK sets quality and clears splashScreen;
+            // Blocks on the modal quality dialog until OK sets quality and clears qualityDialog;
             // closing the dialog another way cancels the save.
             createSlider();
-            if (splashScreen != null) return;
+            if (qualityDialog != null) return;
 
             // Bufferied image for JPG format:
             BufferedImage myImage = img.
-                getSubimage(params[0], params[1], params[2], params[3]);
+                getSubimage(selection[0], selection[1], selection[2], selection[3]);
             try {
               ImageOutputStream output;
 
@@ -200,7 +200,7 @@ public class Andras extends JWindow {
           //output png file
           if (Utils.getExtension(file).equals("png")) {
             BufferedImage myImage = img.
-                getSubimage(params[0], params[1], params[2], params[3]);
+                getSubimage(selection[0], selection[1], selection[2], selection[3]);
             try {
               ImageIO.write(myImage, "png", file);
             }
@@ -241,10 +241,10 @@ public class Andras extends JWindow {
         int paintEndY = e.getY();
         // The selection is kept with its top-left corner and a positive size, whichever way the
         // drag went.
-        params = new int[] {
-            Math.min(mpX, paintEndX), Math.min(mpY, paintEndY),
-            Math.abs(paintEndX - mpX), Math.abs(paintEndY - mpY)};
-        Abra abra = new Abra(mpX, mpY, paintEndX - mpX, paintEndY - mpY);
+        selection = new int[] {
+            Math.min(pressX, paintEndX), Math.min(pressY, paintEndY),
+            Math.abs(paintEndX - pressX), Math.abs(paintEndY - pressY)};
+        Abra abra = new Abra(pressX, pressY, paintEndX - pressX, paintEndY - pressY);
         abra.setOpaque( false);
         imgbgpanel.add(abra);
         imgbgpanel.repaint();
@@ -255,8 +255,8 @@ public class Andras extends JWindow {
 
     //Record the selection start point; a click clears the selection.
     imgbgpanel.addMouseListener(new MouseListener() {
-      // A click with no drag clears the drawn overlay, but params keeps the last selection for
-      // Save and Print.
+      // A click with no drag clears the drawn overlay, but the last selection stays for Save and
+      // Print.
       public void mouseClicked(MouseEvent e) {
         imgbgpanel.removeAll();
         imgbgpanel.repaint();
@@ -264,8 +264,8 @@ public class Andras extends JWindow {
       }
 
       public void mousePressed(MouseEvent e) {
-        mpX = e.getX();
-        mpY = e.getY();
+        pressX = e.getX();
+        pressY = e.getY();
 
       }
 
@@ -331,7 +331,7 @@ public class Andras extends JWindow {
      * Cut out when the Print item builds it, so it uses the selection as it stood at that moment.
      */
     BufferedImage selectedImage = img.
-        getSubimage(params[0], params[1], params[2], params[3]);
+        getSubimage(selection[0], selection[1], selection[2], selection[3]);
 
     public PaintBill() {
     }
@@ -394,44 +394,44 @@ public class Andras extends JWindow {
   }
 
   public void createSlider() {
-    splashScreen = new JDialog();
-    splashScreen.setTitle("JPEG image quality (worst -> best) :");
-    splashScreen.setModal(true);
-    splashScreen.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+    qualityDialog = new JDialog();
+    qualityDialog.setTitle("JPEG image quality (worst -> best) :");
+    qualityDialog.setModal(true);
+    qualityDialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
     // Range 0 to 100 with snapping to whole steps; the chosen value is divided by 100 for the JPEG
     // writer. Example: 75 gives 0.75.
-    JSlider json = new JSlider(JSlider.HORIZONTAL, 0, 100, 75);
-    json.setMajorTickSpacing(10);
-    json.setMinorTickSpacing(1);
-    json.setPaintTicks(true);
-    json.setPaintLabels(true);
-    json.setSnapToTicks(true);
-    json.setPreferredSize(new Dimension(460, 80));
-    splashScreen.getContentPane().add(json);
-    splashScreen.pack();
+    JSlider slider = new JSlider(JSlider.HORIZONTAL, 0, 100, 75);
+    slider.setMajorTickSpacing(10);
+    slider.setMinorTickSpacing(1);
+    slider.setPaintTicks(true);
+    slider.setPaintLabels(true);
+    slider.setSnapToTicks(true);
+    slider.setPreferredSize(new Dimension(460, 80));
+    qualityDialog.getContentPane().add(slider);
+    qualityDialog.pack();
 
     // Center the window on the screen
     Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
     // Centres the dialog using its packed size.
-    splashScreen.setLocation(screenSize.width / 2 - splashScreen.getSize().width / 2,
-                             screenSize.height / 2 - splashScreen.getSize().height / 2);
+    qualityDialog.setLocation(screenSize.width / 2 - qualityDialog.getSize().width / 2,
+                              screenSize.height / 2 - qualityDialog.getSize().height / 2);
     JButton bt = new JButton("OK");
     bt.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        int dc = json.getValue();
+        int dc = slider.getValue();
         quality = ( (float) dc) / 100F;
-        splashScreen.dispose();
-        splashScreen = null;
+        qualityDialog.dispose();
+        qualityDialog = null;
       }
     }
     );
 
     JPanel pn = new JPanel();
     pn.add(bt);
-    splashScreen.getContentPane().add(pn, BorderLayout.SOUTH);
+    qualityDialog.getContentPane().add(pn, BorderLayout.SOUTH);
     // The dialog is modal, so this call returns only once it is hidden.
-    splashScreen.show();
+    qualityDialog.show();
   }
 
 }

@@ -124,7 +124,7 @@ class AndrasTest {
   @Test
   void dragDrawsTheSelectionWhereTheMouseWent() {
     drag(100, 120, 300, 270);
-    assertArrayEquals(new int[] {100, 120, 200, 150}, andras.params);
+    assertArrayEquals(new int[] {100, 120, 200, 150}, andras.selection);
     Component[] overlay = andras.imgbgpanel.getComponents();
     assertEquals(1, overlay.length);
     assertTrue(overlay[0] instanceof Abra);
@@ -132,7 +132,7 @@ class AndrasTest {
     assertEquals(Color.black, screen(300, 200));
     assertEquals(captured(200, 200), screen(200, 200));
     drag(300, 270, 100, 120);
-    assertArrayEquals(new int[] {100, 120, 200, 150}, andras.params);
+    assertArrayEquals(new int[] {100, 120, 200, 150}, andras.selection);
   }
 
   @Test
@@ -140,7 +140,7 @@ class AndrasTest {
     drag(100, 120, 300, 270);
     click(500, 500, InputEvent.BUTTON1_DOWN_MASK);
     assertEquals(0, andras.imgbgpanel.getComponentCount());
-    assertArrayEquals(new int[] {100, 120, 200, 150}, andras.params);
+    assertArrayEquals(new int[] {100, 120, 200, 150}, andras.selection);
     assertEquals(captured(100, 200), screen(100, 200));
   }
 
@@ -208,7 +208,7 @@ class AndrasTest {
   @Test
   void saveAsPngWritesTheSelectedPixels(@TempDir File dir) throws Exception {
     // Before any drag there is nothing to save, and Save returns without a dialog.
-    andras.params = null;
+    andras.selection = null;
     JMenuItem item = (JMenuItem) andras.popup.getComponent(1);
     assertTimeoutPreemptively(Duration.ofSeconds(5),
                               () -> SwingUtilities.invokeAndWait(() -> item.doClick()));
