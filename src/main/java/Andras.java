@@ -142,7 +142,7 @@ public class Andras extends JWindow {
             createSlider();
             if (qualityDialog != null) return;
 
-            // Bufferied image for JPG format:
+            // Buffered image for JPG format:
             BufferedImage myImage = img.
                 getSubimage(selection[0], selection[1], selection[2], selection[3]);
             try {
@@ -162,12 +162,12 @@ public class Andras extends JWindow {
               // Create an ImageWriter instance
               ImageWriter writer=null;
               ImageTypeSpecifier imageTypeSpecifier =
-                  javax.imageio.ImageTypeSpecifier.createFromRenderedImage(myImage);
+                  ImageTypeSpecifier.createFromRenderedImage(myImage);
               // Looks up a JPEG writer able to encode this image type; if there is none, writer
               // stays null and the next use throws, caught below.
-              Iterator iter = ImageIO.getImageWriters(imageTypeSpecifier, "jpeg");
+              Iterator<ImageWriter> iter = ImageIO.getImageWriters(imageTypeSpecifier, "jpeg");
               if(iter.hasNext()) {
-                writer = (ImageWriter)iter.next();
+                writer = iter.next();
               }
 
               // Prepare output file
@@ -291,7 +291,6 @@ public class Andras extends JWindow {
   class MyImgOb
       implements ImageObserver {
     public boolean imageUpdate(Image it, int pi, int x, int y, int w, int m) {
-      BufferedImage be = img;
       return true; }}
 
   static class PopupListener extends MouseAdapter {
@@ -384,7 +383,7 @@ public class Andras extends JWindow {
       // one-to-one from its top-left.
       texture=new TexturePaint(img, new Rectangle(0,0,img.getWidth(),img.getHeight()));
     }
-    public void paintComponent(java.awt.Graphics g) {
+    public void paintComponent(Graphics g) {
       Graphics2D g2=(Graphics2D)g;
       g2.setPaint(texture);
       g2.fillRect(0,0,getSize().width,getSize().height);
@@ -412,15 +411,13 @@ public class Andras extends JWindow {
     qualityDialog.pack();
 
     // Center the window on the screen
-    Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
     // Centres the dialog using its packed size.
     qualityDialog.setLocation(screenSize.width / 2 - qualityDialog.getSize().width / 2,
                               screenSize.height / 2 - qualityDialog.getSize().height / 2);
     JButton bt = new JButton("OK");
     bt.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        int dc = slider.getValue();
-        quality = ( (float) dc) / 100F;
+        quality = slider.getValue() / 100F;
         qualityDialog.dispose();
         qualityDialog = null;
       }
